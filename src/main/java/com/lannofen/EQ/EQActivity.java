@@ -861,6 +861,7 @@ public class EQActivity extends Activity {
         for (int i = 0; i < 2; i++) {
             if (app.eqSwitchState[i]) {
                 Log.d(LOG_TAG, "判断：" + app.eqSwitchState[i]);
+                buttons_joint[i].setText(app.jointBtnName_eq[i]);
                 buttons_joint[i].setVisibility(View.VISIBLE);
                 buttons_joint[i].setTextColor(buttons_joint[i].getResources().getColor(R.color.white));
             } else {

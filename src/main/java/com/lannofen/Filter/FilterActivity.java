@@ -162,6 +162,7 @@ public class FilterActivity extends Activity {
 		// because SENDCAN is still false.
 		for (int i = 0; i < app.filterSwitchState.length; i++) {
 			if (app.filterSwitchState[i]) {
+				buttons_joint[i].setText(app.jointBtnName_filter[i]);
 				switches[i].setChecked(true);
 				buttons_joint[i].setVisibility(View.VISIBLE);
 				buttons_joint[i].setTextColor(buttons_joint[i].getResources().getColor(R.color.white));
