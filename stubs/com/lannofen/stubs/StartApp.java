@@ -3,8 +3,9 @@ package com.lannofen.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -33,11 +34,14 @@ import java.io.OutputStream;
 public class StartApp {
 
     /**
-     * Starts the launcher activity of the manifest, as the phone's launcher does.
+     * Grants the manifest's permissions, as installing the app does, and starts the launcher
+     * activity of the manifest, as the phone's launcher does.
      */
-    public static Activity launch() throws ClassNotFoundException {
+    public static Activity launch() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Context context = RuntimeEnvironment.getApplication();
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();

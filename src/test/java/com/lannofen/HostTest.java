@@ -5,8 +5,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -55,11 +58,7 @@ public abstract class HostTest {
     /** Connect, pick the amplifier from the scan, and wait until its settings are read. */
     protected DebugActivity connect() throws Exception {
         DebugActivity main = startMain();
-        DeviceActivity devices = open(main, R.id.btn_connect, DeviceActivity.class);
-        amp.advertise();
-        ((ListView) devices.findViewById(R.id.new_devices)).performItemClick(null, 0, 0);
-        ShadowActivity result = shadowOf(devices);
-        shadowOf(main).receiveResult(devices.getIntent(), result.getResultCode(), result.getResultIntent());
+        pickAmplifier(main);
         final TextView title = (TextView) main.findViewById(R.id.tv_title_main);
         idleUntil(new Callable<Boolean>() {
             @Override
@@ -68,6 +67,15 @@ public abstract class HostTest {
             }
         });
         return main;
+    }
+
+    /** Connect on the main screen, and the amplifier picked from the scan list. */
+    protected void pickAmplifier(DebugActivity main) {
+        DeviceActivity devices = open(main, R.id.btn_connect, DeviceActivity.class);
+        amp.advertise();
+        ((ListView) devices.findViewById(R.id.new_devices)).performItemClick(null, 0, 0);
+        ShadowActivity result = shadowOf(devices);
+        shadowOf(main).receiveResult(devices.getIntent(), result.getResultCode(), result.getResultIntent());
     }
 
     /** Clicks the view and builds the activity it starts, which must be of the given class. */
@@ -80,6 +88,24 @@ public abstract class HostTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected String lastFrame() {
+        return amp.frames.get(amp.frames.size() - 1);
+    }
+
+    /** Types the text into the open prompt dialog and presses OK; returns the dialog. */
+    protected static AlertDialog answer(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return dialog;
+    }
+
+    /** Whether the dialog's window is still on the screen. */
+    protected static boolean onScreen(AlertDialog dialog) {
+        return dialog.getWindow().getDecorView().isAttachedToWindow();
     }
 
     protected static void idle() {
