@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.widget.Button;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import com.lannofen.demo.DeviceActivity;
 import com.lannofen.stubs.Amplifier;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -30,6 +32,8 @@ public class BleLinkTest extends HostTest {
     public void connectingReadsTheAmplifierAndAConnectedLinkStartsNoScan() throws Exception {
         DebugActivity main = connect();
         assertEquals(Amplifier.READ_REQUEST, amp.frames.get(0));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(main.getString(R.string.disconnect), ((Button) main.findViewById(R.id.btn_connect)).getText().toString());
 
         main.findViewById(R.id.btn_connect).performClick();
