@@ -90,6 +90,10 @@ public abstract class HostTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     protected String lastFrame() {
         return amp.frames.get(amp.frames.size() - 1);
     }

@@ -45,10 +45,6 @@ import java.util.concurrent.Callable;
 
 public class MainScreenTest extends HostTest {
 
-    private static String text(DebugActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     private static File folder() {
         return new File(Environment.getExternalStorageDirectory(), "CLX_FS/MDA410");
     }

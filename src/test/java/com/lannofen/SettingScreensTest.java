@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.os.Looper;
@@ -17,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.lannofen.EQ.EQActivity;
 import com.lannofen.Filter.FilterActivity;
@@ -41,11 +41,7 @@ import java.util.concurrent.Callable;
 
 public class SettingScreensTest extends HostTest {
 
-    private static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void slide(android.app.Activity screen, int id, int progress) {
+    private static void slide(Activity screen, int id, int progress) {
         ((SeekBar) screen.findViewById(id)).setProgress(progress);
     }
 
@@ -82,7 +78,7 @@ public class SettingScreensTest extends HostTest {
         assertEquals(View.VISIBLE, eq.findViewById(R.id.layout_subwView).getVisibility());
         slide(eq, R.id.sb_limit, 0);
         assertEquals("AA040704A0FFFFFFBB", lastFrame());
-        assertEquals("-96", text(eq.getWindow().getDecorView(), R.id.tv_limit_sb));
+        assertEquals("-96", text(eq, R.id.tv_limit_sb));
     }
 
     @Test
@@ -126,7 +122,7 @@ public class SettingScreensTest extends HostTest {
         slopes.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("AA000402E8030000BB", lastFrame());
-        assertEquals("12dB/Oct", text(filter.getWindow().getDecorView(), R.id.tv_hpf_oct));
+        assertEquals("12dB/Oct", text(filter, R.id.tv_hpf_oct));
         ImageView curve = (ImageView) filter.findViewById(R.id.img_hpf);
         assertEquals(R.drawable.h12, shadowOf(curve.getDrawable()).getCreatedFromResId());
 
@@ -143,7 +139,7 @@ public class SettingScreensTest extends HostTest {
         assertEquals("AA00110100000000BB", lastFrame());
         assertArrayEquals(app._filters[0], app._filters[1]);
         FilterActivity again = open(main, R.id.btn_crossover, FilterActivity.class);
-        assertEquals("FR Cover FL", text(again.getWindow().getDecorView(), R.id.btn_ch1_ch2_filter));
+        assertEquals("FR Cover FL", text(again, R.id.btn_ch1_ch2_filter));
     }
 
     @Test
@@ -151,17 +147,17 @@ public class SettingScreensTest extends HostTest {
         OutputSettingActivity output = open(connect(), R.id.btn_outputsetting, OutputSettingActivity.class);
         slide(output, R.id.sb_ch2_setting, 59);
         assertEquals("AA010800F6FFFFFFBB", lastFrame());
-        assertEquals("-10dB", text(output.getWindow().getDecorView(), R.id.tv_ch2_setting));
+        assertEquals("-10dB", text(output, R.id.tv_ch2_setting));
         slide(output, R.id.sb_ch2_setting, 0);
         assertEquals("AA010800A0FFFFFFBB", lastFrame());
-        assertEquals("OFF", text(output.getWindow().getDecorView(), R.id.tv_ch2_setting));
+        assertEquals("OFF", text(output, R.id.tv_ch2_setting));
 
         output.findViewById(R.id.btn_ch2_p).performClick();
         assertEquals("AA010A0001000000BB", lastFrame());
-        assertEquals("180°", text(output.getWindow().getDecorView(), R.id.btn_ch2_p));
+        assertEquals("180°", text(output, R.id.btn_ch2_p));
         output.findViewById(R.id.btn_ch2_m).performClick();
         assertEquals("AA01090001000000BB", lastFrame());
-        assertEquals("FL", text(output.getWindow().getDecorView(), R.id.btn_ch2_m));
+        assertEquals("FL", text(output, R.id.btn_ch2_m));
     }
 
     @Test
@@ -174,7 +170,7 @@ public class SettingScreensTest extends HostTest {
         int held = app._tdls[1];
         assertTrue(held > 3);
         assertEquals(String.format("AA010600%02X000000BB", held), lastFrame());
-        assertEquals(held + "cm", text(delay.getWindow().getDecorView(), R.id.tv_flcm));
+        assertEquals(held + "cm", text(delay, R.id.tv_flcm));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(held, app._tdls[1]);
 
@@ -183,7 +179,7 @@ public class SettingScreensTest extends HostTest {
         for (int i = 0; i < 5; i++) {
             assertEquals("AA0" + i + "060000000000BB", amp.frames.get(before + i));
         }
-        assertEquals("0cm", text(delay.getWindow().getDecorView(), R.id.tv_flcm));
+        assertEquals("0cm", text(delay, R.id.tv_flcm));
     }
 
     @Test
@@ -192,7 +188,7 @@ public class SettingScreensTest extends HostTest {
         final TimedelayActivity delay = Robolectric.buildActivity(TimedelayActivity.class).setup().get();
         slide(delay, R.id.sb_ch3, 100);
         assertEquals("AA02060064000000BB", lastFrame());
-        assertEquals("2890us", text(delay.getWindow().getDecorView(), R.id.tv_ch3us));
+        assertEquals("2890us", text(delay, R.id.tv_ch3us));
 
         delay.findViewById(R.id.btn_reset).performClick();
         idleUntil(new Callable<Boolean>() {
@@ -201,12 +197,12 @@ public class SettingScreensTest extends HostTest {
                 return "Click again to reset".equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        assertEquals("100cm", text(delay.getWindow().getDecorView(), R.id.tv_ch3cm));
+        assertEquals("100cm", text(delay, R.id.tv_ch3cm));
         delay.findViewById(R.id.btn_reset).performClick();
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return text(delay.getWindow().getDecorView(), R.id.tv_ch3cm).equals("0cm");
+                return text(delay, R.id.tv_ch3cm).equals("0cm");
             }
         });
         assertEquals("AA02060000000000BB", lastFrame());
@@ -228,7 +224,7 @@ public class SettingScreensTest extends HostTest {
         idle();
         route.findViewById(R.id.btn_noise_ok).performClick();
         assertEquals("AA02210203000000BB", lastFrame());
-        assertEquals("IN2-Low", text(route.getWindow().getDecorView(), R.id.et_ch3_out));
+        assertEquals("IN2-Low", text(route, R.id.et_ch3_out));
         assertEquals(View.INVISIBLE, route.findViewById(R.id.layout_spinners_view).getVisibility());
 
         RouteSoundChannelActivity mix = open(route, R.id.btn_ch3_outGo, RouteSoundChannelActivity.class);
@@ -246,7 +242,7 @@ public class SettingScreensTest extends HostTest {
         assertEquals("AA001800F6FFFFFFBB", lastFrame());
         slide(noise, R.id.sb_noise, 0);
         assertEquals("AA001800A0FFFFFFBB", lastFrame());
-        assertEquals("OFF", text(noise.getWindow().getDecorView(), R.id.tv_noise));
+        assertEquals("OFF", text(noise, R.id.tv_noise));
     }
 
     @Test
