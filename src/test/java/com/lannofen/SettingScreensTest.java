@@ -235,6 +235,39 @@ public class SettingScreensTest extends HostTest {
     }
 
     @Test
+    public void routingKeepsTheOtherOutputsRoutesOnASecondVisit() throws Exception {
+        connect();
+        RouteSettingActivity first = Robolectric.buildActivity(RouteSettingActivity.class).setup().get();
+        route(first, R.id.et_ch3_out, 2, 2);
+        assertEquals("AA02210202000000BB", lastFrame());
+        route(first, R.id.et_ch1_out, 1, 1);
+        first.finish();
+
+        RouteSettingActivity second = Robolectric.buildActivity(RouteSettingActivity.class).setup().get();
+        route(second, R.id.et_ch6_out, 1, 0);
+        assertEquals("AA05210100000000BB", lastFrame());
+        assertShowsRoute(second, R.id.et_ch3_out, 2, 2);
+        second.findViewById(R.id.btn_noise_return).performClick();
+        assertShowsRoute(second, R.id.et_ch1_out, 1, 1);
+    }
+
+    private static void assertShowsRoute(RouteSettingActivity route, int field, int sound, int freq) {
+        touch(route.findViewById(field), MotionEvent.ACTION_DOWN);
+        idle();
+        assertEquals(sound, ((Spinner) route.findViewById(R.id.sp_sound)).getSelectedItemPosition());
+        assertEquals(freq, ((Spinner) route.findViewById(R.id.sp_frequency)).getSelectedItemPosition());
+    }
+
+    /** Touches the output field, chooses the sound and frequency, and presses OK. */
+    private static void route(RouteSettingActivity route, int field, int sound, int freq) {
+        touch(route.findViewById(field), MotionEvent.ACTION_DOWN);
+        ((Spinner) route.findViewById(R.id.sp_sound)).setSelection(sound);
+        ((Spinner) route.findViewById(R.id.sp_frequency)).setSelection(freq);
+        idle();
+        route.findViewById(R.id.btn_noise_ok).performClick();
+    }
+
+    @Test
     public void noiseGateSendsItsLevelAndShowsOff() throws Exception {
         connect();
         NoiseReductionActivity noise = Robolectric.buildActivity(NoiseReductionActivity.class).setup().get();

@@ -58,6 +58,9 @@ public class RouteSettingActivity extends Activity implements View.OnClickListen
         setContentView(R.layout.activity_routesetting);
 
         app = App.getInstance();
+        // The screen works on the app's table, so routes read from the amplifier or set on an
+        // earlier visit are kept.
+        soundAndFreqs = app._soundAndFreqs;
 
         relativeLayout = (RelativeLayout) findViewById(R.id.layout_spinners_view);
         // The overlay's visibility doubles as a mode flag for onClick and onTouch. INVISIBLE means
@@ -173,6 +176,9 @@ public class RouteSettingActivity extends Activity implements View.OnClickListen
 
             }
         });
+        // The spinners report their first selection for channel 0 when laid out, so they start
+        // at CH1's own route and write that route back.
+        mySelection(ch_routesetting);
     }
 
     @Override
@@ -216,9 +222,8 @@ public class RouteSettingActivity extends Activity implements View.OnClickListen
                         relativeLayout.setVisibility(View.INVISIBLE);
                         break;
                     case R.id.btn_noise_ok:
-                        // This assigns the array reference, not a copy. From now on, spinner
-                        // changes write straight into the app's table, which mySelection reads
-                        // back.
+                        // soundAndFreqs is already the app's table (see onCreate), so spinner
+                        // changes are in the table that mySelection reads back.
                         app._soundAndFreqs = soundAndFreqs;
                         // When the sound is "OFF", the frequency label is dropped from the shown
                         // text, and lastStrFreq brings it back for any other sound. orderFreq is
