@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.Switch;
 
 import com.lannofen.EQ.EQActivity;
 import com.lannofen.Filter.FilterActivity;
@@ -129,10 +130,19 @@ public class SettingScreensTest extends HostTest {
         filter.findViewById(R.id.tv_lpf_f0).performClick();
         assertTrue(onScreen(answer("25000")));
         assertEquals("Type in 20~20000", ShadowToast.getTextOfLatestToast());
+        int sent = amp.frames.size();
+        assertTrue(onScreen(answer(".")));
+        assertEquals(sent, amp.frames.size());
         filter.findViewById(R.id.tv_lpf_f0).performClick();
         answer("5000");
         assertEquals("AA00050088130000BB", lastFrame());
         assertEquals(5000, app._filters[0][2]);
+        // OK with the shown slope kept sends and stores that slope.
+        filter.findViewById(R.id.tv_hpf_oct).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("AA000402E8030000BB", lastFrame());
+        assertEquals(12, app._filters[0][0]);
 
         filter.findViewById(R.id.btn_ch2_filter).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -140,6 +150,19 @@ public class SettingScreensTest extends HostTest {
         assertArrayEquals(app._filters[0], app._filters[1]);
         FilterActivity again = open(main, R.id.btn_crossover, FilterActivity.class);
         assertEquals("FR Cover FL", text(again, R.id.btn_ch1_ch2_filter));
+        // Cancelling the rear chooser leaves the front pair joined; separating it turns its
+        // switch off.
+        again.findViewById(R.id.btn_ch3_filter).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        View front = again.findViewById(R.id.btn_ch1_ch2_filter);
+        assertEquals(View.VISIBLE, front.getVisibility());
+        assertTrue(app.filterSwitchState[0]);
+        front.performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.btn_ch2_filter).getVisibility());
+        assertFalse(((Switch) again.findViewById(R.id.sw_ch1_ch2)).isChecked());
     }
 
     @Test
@@ -227,8 +250,11 @@ public class SettingScreensTest extends HostTest {
         assertEquals("IN2-Low", text(route, R.id.et_ch3_out));
         assertEquals(View.INVISIBLE, route.findViewById(R.id.layout_spinners_view).getVisibility());
 
+        app._chIns[2][0] = -50;
         RouteSoundChannelActivity mix = open(route, R.id.btn_ch3_outGo, RouteSoundChannelActivity.class);
         assertEquals("CH3:OUT-IN2-Low", mix.getTitle().toString());
+        assertEquals(-50, app._chIns[2][0]);
+        assertEquals("-50dB", text(mix, R.id.tv_ch1_in));
         slide(mix, R.id.sb_ch6_in, 59);
         assertEquals("AA021205F6FFFFFFBB", lastFrame());
         assertEquals(-10, app._chIns[2][5]);
@@ -246,6 +272,10 @@ public class SettingScreensTest extends HostTest {
         RouteSettingActivity second = Robolectric.buildActivity(RouteSettingActivity.class).setup().get();
         route(second, R.id.et_ch6_out, 1, 0);
         assertEquals("AA05210100000000BB", lastFrame());
+        assertShowsRoute(second, R.id.et_ch3_out, 2, 2);
+        ((Spinner) second.findViewById(R.id.sp_sound)).setSelection(5);
+        idle();
+        second.findViewById(R.id.btn_noise_return).performClick();
         assertShowsRoute(second, R.id.et_ch3_out, 2, 2);
         second.findViewById(R.id.btn_noise_return).performClick();
         assertShowsRoute(second, R.id.et_ch1_out, 1, 1);

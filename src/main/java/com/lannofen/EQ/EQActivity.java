@@ -444,6 +444,11 @@ public class EQActivity extends Activity {
                                                     }
                                                 }catch (NumberFormatException e){
                                                     e.printStackTrace();
+                                                    // Text that is no number is refused like a
+                                                    // value out of range.
+                                                    toastRunOnUi("Type in 20~20000");
+                                                    canCloseDialog(dialog, false);
+                                                    return;
                                                 }
 
 
@@ -464,6 +469,9 @@ public class EQActivity extends Activity {
                                                     }
                                                 }catch (NumberFormatException e){
                                                     e.printStackTrace();
+                                                    toastRunOnUi("Type in 0.3~9.9");
+                                                    canCloseDialog(dialog, false);
+                                                    return;
                                                 }
 
                                                 break;

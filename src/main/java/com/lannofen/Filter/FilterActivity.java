@@ -395,6 +395,8 @@ public class FilterActivity extends Activity {
 						}
 						// Runs for any index, but only pairs 0 and 1 get their buttons restored.
 						app.filterSwitchState[i]=false;
+						// The pair's switch goes off with the saved state.
+						switches[i].setChecked(false);
 					}
 				})
 				.setNegativeButton("Cancel", null).create();
@@ -469,8 +471,11 @@ public class FilterActivity extends Activity {
 	
 	private void alertWindow(final TextView tv,final int octindex){
     	// One-element arrays let the anonymous listeners write values that the OK handler reads.
+    	// Until an item is tapped they hold the shown slope: its label, its dB/Oct (six per list
+    	// position) and, in slope, its code.
     	final String[] oct={mOct};
-		final int[] intslope={mItem};
+		final int[] intslope={mItem*6};
+		updateSlope(tv);
         final String[] items={"OFF","6dB/Oct","12dB/Oct","18dB/Oct","24dB/Oct"};
 		AlertDialog.Builder alertBuilder=new AlertDialog.Builder(context);
 		alertBuilder.setTitle("Select");
@@ -718,6 +723,11 @@ public class FilterActivity extends Activity {
 						}
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
+						// Text that is no number, such as a lone ".", is refused like a value
+						// out of range.
+						toastRunOnUi("Type in 20~20000");
+						canCloseDialog(dialog,false);
+						return;
 					}
 					textView.setText(userInput.getText()+"Hz");
 					MyData(f0);
@@ -891,15 +901,20 @@ public class FilterActivity extends Activity {
 			switch (view.getId()) {
 			case R.id.btn_ch1_filter:
 				alertWindow(btn_ch1_filter.getText().toString(), btn_ch2_filter.getText().toString(),"00","01",btn_ch1_ch2_filter,btn_ch1_filter,btn_ch2_filter);
+				// Cancel unchecks this pair's switch, which is off here, and no other.
+				selectedSwi=ch1_ch2Switch;
 				break;
 			case R.id.btn_ch2_filter:
 				alertWindow(btn_ch1_filter.getText().toString(), btn_ch2_filter.getText().toString(),"00","01",btn_ch1_ch2_filter,btn_ch1_filter,btn_ch2_filter);
+				selectedSwi=ch1_ch2Switch;
 				break;
 			case R.id.btn_ch3_filter:
 				alertWindow(btn_ch3_filter.getText().toString(), btn_ch4_filter.getText().toString(),"02","03",btn_ch3_ch4_filter,btn_ch3_filter,btn_ch4_filter);
+				selectedSwi=ch3_ch4Switch;
 				break;
 			case R.id.btn_ch4_filter:
 				alertWindow(btn_ch3_filter.getText().toString(), btn_ch4_filter.getText().toString(),"02","03",btn_ch3_ch4_filter,btn_ch3_filter,btn_ch4_filter);
+				selectedSwi=ch3_ch4Switch;
 				break;
 
 			case R.id.btn_ch1_ch2_filter:

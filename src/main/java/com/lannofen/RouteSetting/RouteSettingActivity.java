@@ -48,6 +48,7 @@ public class RouteSettingActivity extends Activity implements View.OnClickListen
     private EditText editText;
 
     private int[][] soundAndFreqs = new int[8][2];
+    private int[] routeBefore;
 
     private App app;
 
@@ -219,6 +220,9 @@ public class RouteSettingActivity extends Activity implements View.OnClickListen
             case View.VISIBLE:
                 switch (view.getId()) {
                     case R.id.btn_noise_return:
+                        // The spinners write into the table as they change, so Return puts the
+                        // channel's route back as it was when the overlay opened.
+                        soundAndFreqs[ch_routesetting] = routeBefore;
                         relativeLayout.setVisibility(View.INVISIBLE);
                         break;
                     case R.id.btn_noise_ok:
@@ -373,6 +377,7 @@ public class RouteSettingActivity extends Activity implements View.OnClickListen
      * the spinners run their selection callbacks.
      */
     private void mySelection(int ch) {
+        routeBefore = app._soundAndFreqs[ch].clone();
         spinner_sound.setSelection(app._soundAndFreqs[ch][0], true);
         spinner_freq.setSelection(app._soundAndFreqs[ch][1], true);
     }

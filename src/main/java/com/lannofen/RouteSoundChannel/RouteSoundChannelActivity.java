@@ -33,7 +33,7 @@ public class RouteSoundChannelActivity extends Activity implements SeekBar.OnSee
 
     /**
      * Stays 1 until onCreate has set every bar. Until then the listener calls that setProgress
-     * triggers update labels and app._chIns but send nothing.
+     * triggers update labels and app._chIns, which onCreate then puts back, but send nothing.
      */
     private int sendcan = 1;      //防止刚进入界面就发送数据
 
@@ -116,13 +116,16 @@ public class RouteSoundChannelActivity extends Activity implements SeekBar.OnSee
 
 
         // This is the inverse of the mapping in onProgressChanged: progress = e^((dB + 96) / 21) -
-        // 1, truncated. -96 dB gives 0, and 0 dB gives e^4.571 - 1 ≈ 95.7, so 95.
+        // 1, truncated. -96 dB gives 0, and 0 dB gives e^4.571 - 1 ≈ 95.7, so 95. A bar only comes
+        // close to the stored gain (-50 dB gives 7, read back as -52), so the row is put back after.
+        int[] gains = app._chIns[chout_int].clone();
         sb_ch1_in.setProgress((int) (Math.pow(2.718281828, (double) (app._chIns[chout_int][0] + 96) / 21) - 1));
         sb_ch2_in.setProgress((int) (Math.pow(2.718281828, (double) (app._chIns[chout_int][1] + 96) / 21) - 1));
         sb_ch3_in.setProgress((int) (Math.pow(2.718281828, (double) (app._chIns[chout_int][2] + 96) / 21) - 1));
         sb_ch4_in.setProgress((int) (Math.pow(2.718281828, (double) (app._chIns[chout_int][3] + 96) / 21) - 1));
         sb_ch5_in.setProgress((int) (Math.pow(2.718281828, (double) (app._chIns[chout_int][4] + 96) / 21) - 1));
         sb_ch6_in.setProgress((int) (Math.pow(2.718281828, (double) (app._chIns[chout_int][5] + 96) / 21) - 1));
+        app._chIns[chout_int] = gains;
 
 
         // setProgress fires no callback when the value is unchanged, so these cover bars the
@@ -146,8 +149,8 @@ public class RouteSoundChannelActivity extends Activity implements SeekBar.OnSee
         switch (seekBar.getId()) {
             case R.id.sb_ch1_in:
                 // dB = ln(progress + 1) * 21 - 96, truncated toward zero. Progress 95 gives -0.15,
-                // stored as 0. The round trip can move a loaded gain: -95 maps to progress 0 and
-                // comes back as -96 (OFF), and that result is written into app._chIns.
+                // stored as 0. The round trip can move a loaded gain (-95 maps to progress 0 and
+                // comes back as -96), so onCreate puts the loaded gains back.
                 newProgress = Math.log(progress + 1) * 21 - 96;
                 app._chIns[chout_int][0] = (int) newProgress;
                 checkProgress(tv_ch1_in, (int) newProgress);

@@ -17,6 +17,8 @@ import com.lannofen.blelib.TransUtils;
 import com.lannofen.demo.App;
 import com.lannofen.demo.ToastUtils;
 
+import java.util.Arrays;
+
 /**
  * Sets the delay of five channels as a distance in cm, shows the matching time in microseconds,
  * and sends each change over BLE.
@@ -216,7 +218,7 @@ public class TimedelayActivity extends Activity implements SeekBar.OnSeekBarChan
     private void sendData(byte[] data) {
         CubicBLEDevice mCubicBleDevice = app.manager.cubicBLEDevice;
         if (mCubicBleDevice != null && mCubicBleDevice.isConnected()) {
-            Log.v(LOG_TAG, "你要发送的数据为:" + data);
+            Log.v(LOG_TAG, "你要发送的数据为:" + Arrays.toString(data));
             mCubicBleDevice.writeValue(data);
         } else {
             // Every change while disconnected shows this toast, so one reset can show up to five.
@@ -240,17 +242,19 @@ public class TimedelayActivity extends Activity implements SeekBar.OnSeekBarChan
     }
 
 
-    private int cont = 0;
+    private volatile int cont = 0;
+    private volatile int arming = 0;
 
     /**
      * A reset needs two clicks within about one second. The first click arms cont, and a thread
-     * clears it again after 1000 ms.
+     * clears it again after 1000 ms unless a later first click has armed it since.
      */
     View.OnClickListener onClickkListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             cont++;
             if (cont == 1) {
+                final int armed = ++arming;
                 new Thread() {
                     @Override
                     public void run() {
@@ -258,7 +262,9 @@ public class TimedelayActivity extends Activity implements SeekBar.OnSeekBarChan
                         try {
                             toastRunOnUi("Click again to reset");
                             Thread.sleep(1000);
-                            cont = 0;
+                            if (arming == armed) {
+                                cont = 0;
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
