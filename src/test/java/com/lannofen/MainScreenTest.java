@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -31,7 +33,12 @@ import com.lannofen.util.SaveData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothA2dp;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -41,6 +48,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 public class MainScreenTest extends HostTest {
@@ -170,6 +180,34 @@ public class MainScreenTest extends HostTest {
     }
 
     @Test
+    public void afterTheLinkIsLostNothingIsToldAsSavedLoadedOrAwaited() throws Exception {
+        DebugActivity main = connect();
+        saveToPhone(main, "bass");
+        amp.dropLink();
+        idle();
+        main.findViewById(R.id.btn_savetoamp).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        assertEquals("No Connect", ShadowToast.getTextOfLatestToast());
+        main.findViewById(R.id.tvPopup).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        DebugActivity.actionStart(main, "bass.clx", true);
+        final DebugActivity loaded = next(main, DebugActivity.class);
+        final ProgressDialog waiting = (ProgressDialog) ShadowDialog.getLatestDialog();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !waiting.isShowing();
+            }
+        });
+        assertEquals("No Connect", ShadowToast.getTextOfLatestToast());
+        assertFalse(text(loaded, R.id.tv_title_main).equals("bass"));
+    }
+
+    @Test
     public void tappingOneToFourInOrderShowsThePasswordForASecond() throws Exception {
         DebugActivity main = startMain();
         final TextView password = (TextView) main.findViewById(R.id.tv_password_show);
@@ -212,6 +250,47 @@ public class MainScreenTest extends HostTest {
         BluetoothDevice headset = headset("BT Audio", "00:11:22:33:44:77");
         assertEquals(BluetoothDevice.BOND_NONE, other.getBondState());
         assertEquals(BluetoothDevice.BOND_BONDED, headset.getBondState());
+    }
+
+    /** The A2DP profile, as far as the pairing flow uses it: it keeps each device it connects. */
+    @Implements(BluetoothA2dp.class)
+    public static class A2dpProfile extends ShadowBluetoothA2dp {
+        static final List<BluetoothDevice> connected = new ArrayList<>();
+
+        @Implementation
+        protected boolean connect(BluetoothDevice device) {
+            connected.add(device);
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = A2dpProfile.class)
+    public void pairingConnectsAHeadsetBondedBeforeOnceAndLeavesOtherBonds() throws Exception {
+        A2dpProfile.connected.clear();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
+        DeviceActivity devices = open(startMain(), R.id.btn_connect, DeviceActivity.class);
+        devices.findViewById(R.id.button_exit).performClick();
+        devices.findViewById(R.id.button_exit).performClick();
+        BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:88");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, other)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+        idle();
+
+        BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
+        shadowOf(headset).setName("BT Audio");
+        shadowOf(headset).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(headset).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET)));
+        Intent found = new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, headset);
+        app.sendBroadcast(found);
+        idle();
+        assertEquals(Collections.singletonList(headset), A2dpProfile.connected);
+
+        new Instrumentation().callActivityOnDestroy(devices);
+        app.sendBroadcast(found);
+        idle();
+        assertEquals(1, A2dpProfile.connected.size());
     }
 
     private BluetoothDevice headset(String name, String address) {

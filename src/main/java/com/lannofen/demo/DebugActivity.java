@@ -410,13 +410,23 @@ public class DebugActivity extends Activity implements View.OnClickListener {
                                 // Each frame updates the in-memory tables through analysisData
                                 // before it is written, and frames go out 20 ms apart, so a full
                                 // file spends about 2.8 s in sleeps. ret is a field that
-                                // addMessage's parser thread also writes.
+                                // addMessage's parser thread also writes, so each takes the
+                                // activity's lock while it uses ret.
                                 for (int i = 0; i < myPhoneData.length() / 18; i++) {
-                                    ret = myPhoneData.substring(i * 18, (i * 18 + 18));
-                                    analysisData();
-                                    sendData(TransUtils.hexStringToBytes(ret));
-                                    Log.d(LOG_TAG, "截取:" + i + "-" + ret);
+                                    synchronized (DebugActivity.this) {
+                                        ret = myPhoneData.substring(i * 18, (i * 18 + 18));
+                                        analysisData();
+                                        sendData(TransUtils.hexStringToBytes(ret));
+                                        Log.d(LOG_TAG, "截取:" + i + "-" + ret);
+                                    }
                                     Thread.sleep(20);
+                                }
+                                // Without a link every frame was dropped, so the dialog closes
+                                // with no "Success" and no file name. cancel may be called from
+                                // any thread.
+                                if (app.manager.cubicBLEDevice == null || !app.manager.cubicBLEDevice.isConnected()) {
+                                    waitingDialog.cancel();
+                                    return;
                                 }
                                 // ISLOADFILE must be true before the message is handled so the
                                 // handler shows the file name rather than "Favorite N".
@@ -818,7 +828,11 @@ public class DebugActivity extends Activity implements View.OnClickListener {
                                 app._config = 5;
                                 break;
                         }
-                        showWaitingDialog();
+                        // Only a recall that was sent is answered, and the answer closes the
+                        // dialog.
+                        if (app.manager.cubicBLEDevice != null && app.manager.cubicBLEDevice.isConnected()) {
+                            showWaitingDialog();
+                        }
                         break;
                     case 1:
                         switch (which) {
@@ -838,7 +852,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
                                 sendData(TransUtils.hexStringToBytes("AA000C0500000000BB"));
                                 break;
                         }
-                        if (app.manager.cubicBLEDevice != null) {
+                        if (app.manager.cubicBLEDevice != null && app.manager.cubicBLEDevice.isConnected()) {
                             toastRunOnUi("Saved");
                         } else toastRunOnUi("No Connect");
                         break;
@@ -972,8 +986,10 @@ public class DebugActivity extends Activity implements View.OnClickListener {
         if (myAMPData.length() > 2538) myAMPData = "";
         //必须每次读取到一定长度后清空myAMPData
         if (myAMPData.length() == 2538) {
-            // Parses on a worker thread at 10 ms per frame and clears the buffer only after all
-            // frames are read. Data that arrives meanwhile is appended to the same buffer.
+            // Parses its own copy on a worker thread at 10 ms per frame. The buffer is cleared
+            // at once, so data that arrives meanwhile starts the next one.
+            final String frames = myAMPData;
+            myAMPData = "";
             new Thread() {
                 @Override
                 public void run() {
@@ -981,13 +997,14 @@ public class DebugActivity extends Activity implements View.OnClickListener {
                     try {
                         Log.d(LOG_TAG, "接收完毕");
 
-                        for (int i = 0; i < myAMPData.length() / 18; i++) {
-                            ret = myAMPData.substring(i * 18, (i * 18 + 18));
-                            analysisData();
-                            Log.d(LOG_TAG, "截取:" + i + "-" + ret);
+                        for (int i = 0; i < frames.length() / 18; i++) {
+                            synchronized (DebugActivity.this) {
+                                ret = frames.substring(i * 18, (i * 18 + 18));
+                                analysisData();
+                                Log.d(LOG_TAG, "截取:" + i + "-" + ret);
+                            }
                             Thread.sleep(10);
                         }
-                        myAMPData = "";
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

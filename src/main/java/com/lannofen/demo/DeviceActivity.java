@@ -146,6 +146,10 @@ public class DeviceActivity extends Activity implements AppManager.RFStarManageL
                 getBluetoothA2DP();
             }
 
+            // Another press replaces the receiver, so the one before stops hearing first.
+            if (mBroadcastReceiver != null) {
+                unregisterReceiver(mBroadcastReceiver);
+            }
             mBroadcastReceiver = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
@@ -164,7 +168,14 @@ public class DeviceActivity extends Activity implements AppManager.RFStarManageL
                             } else {
                                 Log.i(LOG_TAG, "Found device:" + device.getName());
                                 mBluetoothDevice = device;
-                                createBond();
+                                // A headset bonded before gets no new bond event, so it is
+                                // connected at once, as the bonded event would.
+                                if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
+                                    mBluetoothAdapter.cancelDiscovery();
+                                    connect();
+                                } else {
+                                    createBond();
+                                }
                             }
                         }
                         break;
@@ -239,10 +250,11 @@ public class DeviceActivity extends Activity implements AppManager.RFStarManageL
                             switch (state) {
                                 case BluetoothDevice.BOND_NONE: {
                                     Log.i(LOG_TAG, "Device:" + device.getName() + " not bonded.");
-                                    // After a failed or removed bond, pairing is tried again.
-                                    // createBond() acts on mBluetoothDevice, not on the device in
-                                    // this intent.
-                                    createBond();
+                                    // After a failed or removed bond of the found headset,
+                                    // pairing is tried again. Other devices' bonds are left.
+                                    if (device.equals(mBluetoothDevice)) {
+                                        createBond();
+                                    }
                                 }
                                 break;
                                 case BluetoothDevice.BOND_BONDING: {
@@ -426,6 +438,13 @@ public class DeviceActivity extends Activity implements AppManager.RFStarManageL
         super.onDestroy();
         // Make sure we're not doing discovery anymore
         cancelDiscovery();
+        // The pairing flow's receiver and A2DP proxy end with this screen.
+        if (mBroadcastReceiver != null) {
+            unregisterReceiver(mBroadcastReceiver);
+        }
+        if (mBluetoothA2dp != null) {
+            mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothA2dp);
+        }
     }
 
 
