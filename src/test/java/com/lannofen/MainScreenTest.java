@@ -246,8 +246,8 @@ public class MainScreenTest extends HostTest {
     public void pairingBondsTheHeadsetNamedBtAudioOnly() throws Exception {
         DeviceActivity devices = open(startMain(), R.id.btn_connect, DeviceActivity.class);
         devices.findViewById(R.id.button_exit).performClick();
-        BluetoothDevice other = headset("Speaker", "00:11:22:33:44:88");
-        BluetoothDevice headset = headset("BT Audio", "00:11:22:33:44:77");
+        BluetoothDevice other = headset("Speaker", "00:11:22:33:44:88", BluetoothDevice.BOND_NONE);
+        BluetoothDevice headset = headset("BT Audio", "00:11:22:33:44:77", BluetoothDevice.BOND_NONE);
         assertEquals(BluetoothDevice.BOND_NONE, other.getBondState());
         assertEquals(BluetoothDevice.BOND_BONDED, headset.getBondState());
     }
@@ -277,25 +277,19 @@ public class MainScreenTest extends HostTest {
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
         idle();
 
-        BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
-        shadowOf(headset).setName("BT Audio");
-        shadowOf(headset).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(headset).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
-                ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET)));
-        Intent found = new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, headset);
-        app.sendBroadcast(found);
-        idle();
+        BluetoothDevice headset = headset("BT Audio", "00:11:22:33:44:77", BluetoothDevice.BOND_BONDED);
         assertEquals(Collections.singletonList(headset), A2dpProfile.connected);
 
         new Instrumentation().callActivityOnDestroy(devices);
-        app.sendBroadcast(found);
-        idle();
+        headset("BT Audio", "00:11:22:33:44:77", BluetoothDevice.BOND_BONDED);
         assertEquals(1, A2dpProfile.connected.size());
     }
 
-    private BluetoothDevice headset(String name, String address) {
+    /** A headset of that name and bond state is found; bonding it would succeed. */
+    private BluetoothDevice headset(String name, String address, int bondState) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
+        shadowOf(device).setBondState(bondState);
         shadowOf(device).setCreatedBond(true);
         shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
                 ReflectionHelpers.ClassParameter.from(int.class, BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET)));
