@@ -5,7 +5,6 @@ import android.widget.Button;
 
 import com.lannofen.blelib.AppManager;
 
-import java.lang.reflect.Array;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -53,19 +52,17 @@ public class App extends Application {
     public String[] jointBtnName_eq;
 
     public App(){
-        // Array.newInstance with dims {8, 7} is the same as new int[8][7]: every row is allocated
-        // and zero-filled, so no row is ever null.
-        this._boosts = (int[][]) Array.newInstance(int.class, new int[]{8, 7});
-        this._f0s = (double[][]) Array.newInstance(double.class, new int[]{8, 7});
-        this._qs = (double[][]) Array.newInstance(double.class, new int[]{8, 7});
+        this._boosts = new int[8][7];
+        this._f0s = new double[8][7];
+        this._qs = new double[8][7];
         this._basses = new int[8];
         this._tdls = new int[5];
-        this._settings = (int[][]) Array.newInstance(int.class, new int[]{3, 5});
-        this._filters = (int[][]) Array.newInstance(int.class, new int[]{8, 4});
+        this._settings = new int[3][5];
+        this._filters = new int[8][4];
         this._noise = 0;
         _routeSettingNames = new String[8];
-        this._soundAndFreqs= (int[][]) Array.newInstance(int.class, new int[]{8, 2});
-        this._chIns = (int[][]) Array.newInstance(int.class, new int[]{8, 6});
+        this._soundAndFreqs= new int[8][2];
+        this._chIns = new int[8][6];
         this.eqSwitchState = new boolean[] {false,false,false,false};
         this.filterSwitchState = new boolean[] {false,false,false,false};
 
