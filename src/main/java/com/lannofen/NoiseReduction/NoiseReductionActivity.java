@@ -87,10 +87,9 @@ public class NoiseReductionActivity extends Activity implements SeekBar.OnSeekBa
             Log.v(LOG_TAG, "sendcan==1");
         } else {
             Log.v(LOG_TAG, "sendcan==0");
-            int ii = value;
             // Value as four little-endian two's-complement bytes. -10 gives 0xF6, 0xFF, 0xFF,
             // 0xFF.
-            byte[] bytes = new byte[]{(byte) (ii & 0xFF), (byte) (ii >> 8 & 0xFF), (byte) (ii >> 16 & 0xFF), (byte) (ii >> 24 & 0xFF)};
+            byte[] bytes = new byte[]{(byte) (value & 0xFF), (byte) (value >> 8 & 0xFF), (byte) (value >> 16 & 0xFF), (byte) (value >> 24 & 0xFF)};
             // Frame: AA, channel, 1800, the four value bytes as hex, then BB.
             sendData(TransUtils.hexStringToBytes("AA" + ch_noise + "1800" + TransUtils.Bytes2Hex(bytes, 4) + "BB"));
         }

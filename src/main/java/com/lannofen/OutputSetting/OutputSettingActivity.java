@@ -258,9 +258,8 @@ public class OutputSettingActivity extends Activity implements SeekBar.OnSeekBar
             Log.v(LOG_TAG, "sendcan==1");
         } else {
             Log.v(LOG_TAG, "sendcan==0");
-            int ii = value;
             // Value as four little-endian two's-complement bytes. 1 gives 0x01, 0x00, 0x00, 0x00.
-            byte[] bytes = new byte[]{(byte) (ii & 0xFF), (byte) (ii >> 8 & 0xFF), (byte) (ii >> 16 & 0xFF), (byte) (ii >> 24 & 0xFF)};
+            byte[] bytes = new byte[]{(byte) (value & 0xFF), (byte) (value >> 8 & 0xFF), (byte) (value >> 16 & 0xFF), (byte) (value >> 24 & 0xFF)};
             // Frame: AA, channel code, the command from order, 00, the four value bytes as hex,
             // then BB.
             sendData(TransUtils.hexStringToBytes("AA" + ch_setting + order + "00" + TransUtils.Bytes2Hex(bytes, 4) + "BB"));

@@ -264,8 +264,7 @@ public class RouteSettingActivity extends Activity implements View.OnClickListen
                 "210" + orderSound +
                 "0" + orderFreq +
                 "000000BB";
-        byte[] tmpBt = TransUtils.hexStringToBytes(strTmp);
-        sendData(tmpBt);
+        sendData(TransUtils.hexStringToBytes(strTmp));
     }
 
     /**
@@ -388,8 +387,7 @@ public class RouteSettingActivity extends Activity implements View.OnClickListen
      */
     @Override
     protected void onPause() {
-        int i = 0;
-        for (i = 0; i<8; i++) {
+        for (int i = 0; i<8; i++) {
             app._routeSettingNames[i] = editTexts[i].getText().toString();
         }
         super.onPause();

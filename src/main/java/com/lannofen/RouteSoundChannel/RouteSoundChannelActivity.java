@@ -228,7 +228,7 @@ public class RouteSoundChannelActivity extends Activity implements SeekBar.OnSee
 
 
     //音源通道
-    private void MySeekBarChange(String newchout_int, int _chOut) {
+    private void MySeekBarChange(String ch_in, int gain) {
         if (sendcan == 1) {
             Log.v(LOG_TAG, "sendcan==1");
 
@@ -237,15 +237,14 @@ public class RouteSoundChannelActivity extends Activity implements SeekBar.OnSee
             byte[] value = new byte[4];
             // The gain goes out as 32-bit two's complement, low byte first, so -6 dB becomes FA FF
             // FF FF.
-            int te = _chOut;
-            value[0] = (byte) (te & 0xFF);
-            value[1] = (byte) ((te >> 8) & 0xFF);
-            value[2] = (byte) ((te >> 16) & 0xFF);
-            value[3] = (byte) ((te >> 24) & 0xFF);
+            value[0] = (byte) (gain & 0xFF);
+            value[1] = (byte) ((gain >> 8) & 0xFF);
+            value[2] = (byte) ((gain >> 16) & 0xFF);
+            value[3] = (byte) ((gain >> 24) & 0xFF);
 
             // Frame is AA, the output code from the intent, 12, the input code 00-05, the four
             // gain bytes, then BB.
-            sendData(TransUtils.hexStringToBytes("AA" + ch_out + "12" + newchout_int + TransUtils.Bytes2Hex(value, 4) + "BB"));
+            sendData(TransUtils.hexStringToBytes("AA" + ch_out + "12" + ch_in + TransUtils.Bytes2Hex(value, 4) + "BB"));
 
         }
     }

@@ -203,12 +203,11 @@ public class TimedelayActivity extends Activity implements SeekBar.OnSeekBarChan
         } else {
             Log.v(LOG_TAG, "sendcan==0");
             byte[] value = new byte[4];
-            int te = tdlProgress;
-            value[0] = (byte) (te & 0xFF);
-            value[1] = (byte) ((te >> 8) & 0xFF);
-            value[2] = (byte) ((te >> 16) & 0xFF);
+            value[0] = (byte) (tdlProgress & 0xFF);
+            value[1] = (byte) ((tdlProgress >> 8) & 0xFF);
+            value[2] = (byte) ((tdlProgress >> 16) & 0xFF);
             // Distance in cm as 32 bits, low byte first, so 300 becomes 2C 01 00 00.
-            value[3] = (byte) ((te >> 24) & 0xFF);
+            value[3] = (byte) ((tdlProgress >> 24) & 0xFF);
             // Frame is AA, the channel code 00-04, 06 00, the four distance bytes, then BB.
             sendData(TransUtils.hexStringToBytes("AA" + newTDL + "0600" + TransUtils.Bytes2Hex(value, 4) + "BB"));
         }

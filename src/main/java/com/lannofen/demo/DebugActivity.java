@@ -674,50 +674,41 @@ public class DebugActivity extends Activity implements View.OnClickListener {
      */
     private String saveToPhone() {
         String myData = "", myData2 = "";
-        String zero = "";
         for (int i = 0; i < 5; i++) {
             for (int j = 0; j < app._boosts[i].length; j++) {
-                zero = "AA0" + i + "010" + j + my_toHEX(app._boosts[i][j]) + "BB";
-                myData += zero;
+                myData += "AA0" + i + "010" + j + my_toHEX(app._boosts[i][j]) + "BB";
             }
         }
         for (int i = 0; i < 5; i++) {
             for (int j = 0; j < app._f0s[i].length; j++) {
-                zero = "AA0" + i + "020" + j + my_toHEX((int) app._f0s[i][j]) + "BB";
-                myData += zero;
+                myData += "AA0" + i + "020" + j + my_toHEX((int) app._f0s[i][j]) + "BB";
             }
         }
         for (int i = 0; i < 5; i++) {
             for (int j = 0; j < app._qs[i].length; j++) {
                 // Q is stored times 1000 and truncated to an int; analysisData2 divides by 1000
                 // again, so 0.707 travels as 707.
-                zero = "AA0" + i + "030" + j + my_toHEX((int) (app._qs[i][j] * 1000)) + "BB";
-                myData += zero;
+                myData += "AA0" + i + "030" + j + my_toHEX((int) (app._qs[i][j] * 1000)) + "BB";
             }
         }
         for (int i = 0; i < 5; i++) {
             // For bass, delay and the three settings rows the loop index serves as both channel
             // and slot; analysisData2 indexes these tables by channel only.
-            zero = "AA0" + i + "070" + i + my_toHEX(app._basses[i]) + "BB";
-            myData += zero;
+            myData += "AA0" + i + "070" + i + my_toHEX(app._basses[i]) + "BB";
         }
         for (int i = 0; i < app._tdls.length; i++) {
-            zero = "AA0" + i + "060" + i + my_toHEX(app._tdls[i]) + "BB";
-            myData += zero;
+            myData += "AA0" + i + "060" + i + my_toHEX(app._tdls[i]) + "BB";
         }
         // Settings rows 0, 1 and 2 go out as types 08, 0A and 09. analysisData2 maps 8 to row 0,
         // 10 to row 1 and 9 to row 2, so row order and type codes must change together.
         for (int i = 0; i < app._settings[0].length; i++) {
-            zero = "AA0" + i + "080" + i + my_toHEX(app._settings[0][i]) + "BB";
-            myData += zero;
+            myData += "AA0" + i + "080" + i + my_toHEX(app._settings[0][i]) + "BB";
         }
         for (int i = 0; i < app._settings[1].length; i++) {
-            zero = "AA0" + i + "0A0" + i + my_toHEX(app._settings[1][i]) + "BB";
-            myData += zero;
+            myData += "AA0" + i + "0A0" + i + my_toHEX(app._settings[1][i]) + "BB";
         }
         for (int i = 0; i < app._settings[2].length; i++) {
-            zero = "AA0" + i + "090" + i + my_toHEX(app._settings[2][i]) + "BB";
-            myData += zero;
+            myData += "AA0" + i + "090" + i + my_toHEX(app._settings[2][i]) + "BB";
         }
         int slope = 0;
         for (int i = 0; i < 5; i++) {
@@ -740,8 +731,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
                     slope = 4;
                     break;
             }
-            zero = "AA0" + i + "040" + slope + my_toHEX(app._filters[i][1]) + "BB";
-            myData += zero;
+            myData += "AA0" + i + "040" + slope + my_toHEX(app._filters[i][1]) + "BB";
         }
         for (int i = 0; i < 5; i++) {
             switch (app._filters[i][3]) {
@@ -761,8 +751,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
                     slope = 4;
                     break;
             }
-            zero = "AA0" + i + "050" + slope + my_toHEX(app._filters[i][2]) + "BB";
-            myData += zero;
+            myData += "AA0" + i + "050" + slope + my_toHEX(app._filters[i][2]) + "BB";
         }
         myData = "CLX_COM##" + myData;
         Log.d(LOG_TAG, "myData数据：" + myData);
@@ -962,7 +951,6 @@ public class DebugActivity extends Activity implements View.OnClickListener {
                         // "bass".
                         tv_title.setText(filename.substring(0, filename.length() - 4));
                     } else {
-                        String.valueOf(msg.obj);
                         tv_title.setText("Favorite " + app._config);
                         toastRunOnUi("Success");
                     }
