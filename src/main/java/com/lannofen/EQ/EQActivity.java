@@ -409,8 +409,8 @@ public class EQActivity extends Activity {
             final EditText userInput = (EditText) promptsView
                     .findViewById(R.id.editTextDialogUserInput);
 
-            // substring(0, length) is the whole label text. The cursor is then placed at its end.
-            userInput.setText(textView.getText().toString().substring(0, textView.getText().toString().length()));
+            // Starts from the label text, with the cursor at its end.
+            userInput.setText(textView.getText().toString());
             userInput.setSelection(userInput.getText().length());
 
 

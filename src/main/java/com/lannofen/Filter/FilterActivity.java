@@ -47,7 +47,7 @@ public class FilterActivity extends Activity {
     private String mOct;
     private int mItem;
     private AlertDialog alertDialog,alertDialog1;
-    private com.lannofen.demo.App app;
+    private App app;
     private Button selectedBtn;
     private Switch selectedSwi;
     private int[] ch_index_joint=new int[4];

@@ -3,6 +3,7 @@ package com.lannofen.Timedelay;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -113,7 +114,7 @@ public class TimedelayActivity extends Activity implements SeekBar.OnSeekBarChan
                 tv_ch3cm, tv_ch3us, tv_ch4cm, tv_ch4us,
                 tv_ch5cm, tv_ch5us};
         for (int i = 0; i < textViews2.length; i++) {
-            textViews2[i].setTextColor(0xffffffff); //默认文字白色
+            textViews2[i].setTextColor(Color.WHITE); //默认文字白色
         }
 
         // setProgress clamps to the bar's range. When the value changes, the listener stores the

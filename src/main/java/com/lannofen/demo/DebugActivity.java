@@ -917,7 +917,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
         if (cc == '0' || cc == '1' || cc == '2' || cc == '3' || cc == '4'
                 || cc == '5' || cc == '6' || cc == '7' || cc == '8' || cc == '9'
                 || cc == 'A' || cc == 'B' || cc == 'C' || cc == 'D' || cc == 'E'
-                || cc == 'F' || cc == 'a' || cc == 'b' || cc == 'c' || cc == 'c'
+                || cc == 'F' || cc == 'a' || cc == 'b' || cc == 'c'
                 || cc == 'd' || cc == 'e' || cc == 'f') {
             flag = true;
         }

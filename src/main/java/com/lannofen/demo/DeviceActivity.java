@@ -156,7 +156,7 @@ public class DeviceActivity extends Activity implements AppManager.RFStarManageL
                     switch (action) {
                         case BluetoothDevice.ACTION_FOUND: {//发现新设备
                             Log.i(LOG_TAG, "BluetoothDevice.ACTION_FOUND");
-                            BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                             int deviceClassType = device.getBluetoothClass().getDeviceClass();
                             // A device is accepted only if its class is headset or headphones and
                             // its name equals DEVICE_NAME exactly. A null name never matches,
@@ -215,24 +215,24 @@ public class DeviceActivity extends Activity implements AppManager.RFStarManageL
 
                             switch (state) {
                                 case BluetoothA2dp.STATE_DISCONNECTED: {
-                                    BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                                     Log.i(LOG_TAG, "device: " + device.getName() + " disconnected");
                                 }
                                 break;
                                 case BluetoothA2dp.STATE_CONNECTING: {
-                                    BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                                     Log.i(LOG_TAG, "device: " + device.getName() + " connecting");
                                 }
                                 break;
                                 case BluetoothA2dp.STATE_CONNECTED: {
-                                    BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                                     Log.i(LOG_TAG, "device: " + device.getName() + " connected");
 
                                     startPlay();
                                 }
                                 break;
                                 case BluetoothA2dp.STATE_DISCONNECTING: {
-                                    BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                                     Log.i(LOG_TAG, "device: " + device.getName() + " disconnecting");
                                 }
                                 break;
@@ -246,7 +246,7 @@ public class DeviceActivity extends Activity implements AppManager.RFStarManageL
                             // A missing bond-state extra counts as BOND_NONE, which starts another
                             // bond attempt.
                             int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
-                            BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                             switch (state) {
                                 case BluetoothDevice.BOND_NONE: {
                                     Log.i(LOG_TAG, "Device:" + device.getName() + " not bonded.");
