@@ -75,7 +75,7 @@ public class EQActivity extends Activity {
     private int sendcan = 1, cover_num;
     private SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
             // Band sliders send order "01". The bass and limit cases replace it with "07" before
             // sending, because the frame reads the field rather than a parameter.
@@ -84,11 +84,11 @@ public class EQActivity extends Activity {
             int sub_progress;
             // Band sliders store boost as progress minus 12, and the show methods add 12 back.
             // Progress 12 is 0, and progress 9 is −3.
-            sub_progress = i - 12;
+            sub_progress = progress - 12;
             // Logarithmic map from the limit slider to the sent value, truncated toward zero.
             // Progress 0 gives 21·ln(1) − 96 = −96, and progress 99 gives 21·4.605 − 96 ≈ 0.7, so
             // 0.
-            bass_subw_progress = (int) (21.0 * Math.log(i + 1) - 96);
+            bass_subw_progress = (int) (21.0 * Math.log(progress + 1) - 96);
 
             switch (seekBar.getId()) {
                 case R.id.vsb_eq1:
@@ -126,19 +126,19 @@ public class EQActivity extends Activity {
                     order = "07";
                     // The bass frame passes ch_eq as the slider code, so the channel code appears
                     // twice. The raw progress is sent without the −12 shift.
-                    MySeekBarChange(ch_eq, tv_bass, i);
+                    MySeekBarChange(ch_eq, tv_bass, progress);
                     switch (ch_eq) {
                         case "00":
-                            app._basses[0] = i;
+                            app._basses[0] = progress;
                             break;
                         case "01":
-                            app._basses[1] = i;
+                            app._basses[1] = progress;
                             break;
                         case "02":
-                            app._basses[2] = i;
+                            app._basses[2] = progress;
                             break;
                         case "03":
-                            app._basses[3] = i;
+                            app._basses[3] = progress;
                             break;
                         // Subwoofer bass is not stored here. Its level lives in _basses[4] and is
                         // set by the limit slider.
@@ -146,12 +146,12 @@ public class EQActivity extends Activity {
                             Log.v(LOG_TAG, "动态低音滑块：低音声场");
                             break;
                         case "05":
-                            app._basses[0] = i;
-                            app._basses[1] = i;
+                            app._basses[0] = progress;
+                            app._basses[1] = progress;
                             break;
                         case "06":
-                            app._basses[2] = i;
-                            app._basses[3] = i;
+                            app._basses[2] = progress;
+                            app._basses[3] = progress;
                             break;
                     }
                     break;
@@ -1035,7 +1035,7 @@ public class EQActivity extends Activity {
      * Joins a front or rear pair under one joint button. This only works after onCreate has set
      * SENDCAN, and the long-click handler passes the same arguments for either button of the pair.
      */
-    private void alertWindow(String ch_f, final String ch_r, final String ch_f_oeder, final String ch_r_order, final Button btn, final Button btn1, final Button btn2) {
+    private void alertWindow(String ch_f, final String ch_r, final String ch_f_order, final String ch_r_order, final Button btn, final Button btn1, final Button btn2) {
         if (SENDCAN) {
             String strch_f = ch_f + " Cover " + ch_r;
             String strch_r = ch_r + " Cover " + ch_f;
@@ -1056,10 +1056,10 @@ public class EQActivity extends Activity {
                             // Item 0 ("<second> Cover <first>") sends the second channel's code
                             // first. For FR/FL this gives "AA010D0000000000BB", and item 1 gives
                             // "AA000D0100000000BB".
-                            SENDORDER[0] = "AA" + ch_r_order + "0D" + ch_f_oeder + "00000000BB";
+                            SENDORDER[0] = "AA" + ch_r_order + "0D" + ch_f_order + "00000000BB";
                             break;
                         case 1:
-                            SENDORDER[0] = "AA" + ch_f_oeder + "0D" + ch_r_order + "00000000BB";
+                            SENDORDER[0] = "AA" + ch_f_order + "0D" + ch_r_order + "00000000BB";
                             break;
                     }
 

@@ -1047,7 +1047,7 @@ public class FilterActivity extends Activity {
 		}
 	};
     
-    private void alertWindow(final String ch_f,final String ch_r,final String ch_f_oeder,final String ch_r_order,
+    private void alertWindow(final String ch_f,final String ch_r,final String ch_f_order,final String ch_r_order,
     		final Button btn,final Button btn1,final Button btn2){
     	// Does nothing until onCreate has finished restoring state.
     	if (SENDCAN) {
@@ -1074,10 +1074,10 @@ public class FilterActivity extends Activity {
     					// settings are kept and the second is the one covered. Front pair, item 0
     					// gives "AA01110000000000BB". The four zero bytes fill the frequency
     					// field.
-    					SENDORDER[0]="AA"+ch_r_order+"11"+ch_f_oeder+"00000000BB";
+    					SENDORDER[0]="AA"+ch_r_order+"11"+ch_f_order+"00000000BB";
     					break;
     				case 1:
-    					SENDORDER[0]="AA"+ch_f_oeder+"11"+ch_r_order+"00000000BB";
+    					SENDORDER[0]="AA"+ch_f_order+"11"+ch_r_order+"00000000BB";
     					break;
 
     				default:

@@ -72,7 +72,7 @@ public class TimedelayActivity extends Activity implements SeekBar.OnSeekBarChan
         app = App.getInstance();
 
         btnReset = (Button) findViewById(R.id.btn_reset);
-        btnReset.setOnClickListener(onClickkListener);
+        btnReset.setOnClickListener(onClickListener);
 
         sb_ch1 = (SeekBar) findViewById(R.id.sb_ch1);
         sb_ch1.setOnSeekBarChangeListener(this);
@@ -249,7 +249,7 @@ public class TimedelayActivity extends Activity implements SeekBar.OnSeekBarChan
      * A reset needs two clicks within about one second. The first click arms cont, and a thread
      * clears it again after 1000 ms unless a later first click has armed it since.
      */
-    View.OnClickListener onClickkListener = new View.OnClickListener() {
+    View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             cont++;

@@ -38,7 +38,7 @@ public class TimedelayCarActivity extends Activity {
 	private LongTouchBtn btn_fl_tdl_add, btn_fr_tdl_add, btn_rl_tdl_add,
 			btn_rr_tdl_add, btn_subw_tdl_add;
 	private LongTouchBtn btn_fl_tdl_subtract, btn_fr_tdl_subtract,
-			btn_rl_tdl_subtract, btn_rr_tdl_subtract, btn_subw_tdl_suntract;
+			btn_rl_tdl_subtract, btn_rr_tdl_subtract, btn_subw_tdl_subtract;
 	private Button btn_reset_tdl_car;
 
 	private TextView tv_toSlide;
@@ -256,11 +256,11 @@ public class TimedelayCarActivity extends Activity {
 					}
 				}, SLEEPTIME);
 
-		btn_subw_tdl_suntract = (LongTouchBtn) findViewById(
+		btn_subw_tdl_subtract = (LongTouchBtn) findViewById(
 				R.id.btn_subw_tdl_subtract);
-		btn_subw_tdl_suntract.setOnClickListener(onClickListener);
-		btn_subw_tdl_suntract.setOnTouchListener(onTouchListener);
-		btn_subw_tdl_suntract.setOnLongTouchListener(
+		btn_subw_tdl_subtract.setOnClickListener(onClickListener);
+		btn_subw_tdl_subtract.setOnTouchListener(onTouchListener);
+		btn_subw_tdl_subtract.setOnLongTouchListener(
 				new LongTouchBtn.LongTouchListener() {
 					@Override
 					public void onLongTouch() {

@@ -963,10 +963,10 @@ public class DebugActivity extends Activity implements View.OnClickListener {
     };
 
 
-    private void addMessage(String json) {
-        Log.d(LOG_TAG, "收到数据：" + json);
-        Log.d(LOG_TAG, "收到数据长度：" + json.length());
-        myAMPData = myAMPData + json;
+    private void addMessage(String hex) {
+        Log.d(LOG_TAG, "收到数据：" + hex);
+        Log.d(LOG_TAG, "收到数据长度：" + hex.length());
+        myAMPData = myAMPData + hex;
         Log.d(LOG_TAG, "累积收到数据长度：" + myAMPData.length());
         // Received hex is gathered until exactly 2538 characters, 141 frames of 18. A chunk that
         // takes the total past 2538 clears everything, that chunk included, so chunk boundaries
@@ -1043,10 +1043,10 @@ public class DebugActivity extends Activity implements View.OnClickListener {
      * Decodes the frame held in ret. Characters 4-5 are the type byte and 6-7 the slot byte. The
      * value comes from the first two value bytes only, low byte first, so "2C01" gives 0x012C =
      * 300. Those same 16 bits are read three ways: boost as a signed short (F6 FF gives -10), f0
-     * as unsigned (0 to 65535), and q divided by 1000 (300 gives 0.3). sf is the channel digit and
+     * as unsigned (0 to 65535), and q divided by 1000 (300 gives 0.3). ch is the channel digit and
      * indexes the tables directly.
      */
-    private void analysisData2(int sf) {
+    private void analysisData2(int ch) {
         int sliNum = Integer.valueOf(ret.substring(6, 8), 16);
         int boost = Integer.valueOf(ret.substring(10, 12) + ret.substring(8, 10), 16).shortValue();
         int f0 = Integer.valueOf(ret.substring(10, 12) + ret.substring(8, 10), 16);
@@ -1058,13 +1058,13 @@ public class DebugActivity extends Activity implements View.OnClickListener {
         switch (Integer.valueOf(ret.substring(4, 6), 16)) {
             case 01: //EQ
                 Log.d(LOG_TAG, "EQ");
-                app._boosts[sf][sliNum] = boost;
+                app._boosts[ch][sliNum] = boost;
                 break;
             case 02:
-                app._f0s[sf][sliNum] = f0;
+                app._f0s[ch][sliNum] = f0;
                 break;
             case 03:
-                app._qs[sf][sliNum] = q;
+                app._qs[ch][sliNum] = q;
                 break;
             case 04:
                 // For types 04 and 05 the slot byte is a slope code, not an array index. Codes 0-4
@@ -1089,12 +1089,12 @@ public class DebugActivity extends Activity implements View.OnClickListener {
 
                 }
                 // filters table slopeH,freqH,freqL,slopeL
-                app._filters[sf][0] = slope;
-                app._filters[sf][1] = f0;
+                app._filters[ch][0] = slope;
+                app._filters[ch][1] = f0;
                 break;
 
             case 05:
-                app._filters[sf][2] = f0;
+                app._filters[ch][2] = f0;
 
                 switch (sliNum) {
                     case 0:
@@ -1115,23 +1115,23 @@ public class DebugActivity extends Activity implements View.OnClickListener {
 
                 }
                 // filters table slopeH,freqH,freqL,slopeL
-                app._filters[sf][3] = slope;
+                app._filters[ch][3] = slope;
                 break;
             case 06:  //--tdlTime
                 // Delay time is indexed by channel only; the slot byte is not used.
-                app._tdls[sf] = f0;
+                app._tdls[ch] = f0;
                 break;
             case 07:  //--Bass
-                app._basses[sf] = boost;
+                app._basses[ch] = boost;
                 break;
             case 8: //MinChlev
-                app._settings[0][sf] = boost;
+                app._settings[0][ch] = boost;
                 break;
             case 9: //MixMode
-                app._settings[2][sf] = boost;
+                app._settings[2][ch] = boost;
                 break;
             case 10: //MaxChlev
-                app._settings[1][sf] = boost;
+                app._settings[1][ch] = boost;
                 break;
             case 14:
 
@@ -1159,7 +1159,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
                 break;
             case 18: //模拟路由电平
                 Log.d(LOG_TAG, "//模拟路由电平12H:" + boost);
-                app._chIns[sf][sliNum] = boost;
+                app._chIns[ch][sliNum] = boost;
                 break;
             case 24: //降噪门
                 app._noise = boost;
@@ -1169,8 +1169,8 @@ public class DebugActivity extends Activity implements View.OnClickListener {
                 String[] sounds = getResources().getStringArray(R.array.sound);
                 String[] freqs = getResources().getStringArray(R.array.freq);
                 Log.d(LOG_TAG, "//路由配+置名21H");
-                app._soundAndFreqs[sf][0] = sliNum;
-                app._soundAndFreqs[sf][1] = boost;
+                app._soundAndFreqs[ch][0] = sliNum;
+                app._soundAndFreqs[ch][1] = boost;
                 strSound = sounds[sliNum];
                 // Slot 0 names a sound with no frequency part, so boost is not used as an index
                 // into freqs then.
@@ -1179,7 +1179,7 @@ public class DebugActivity extends Activity implements View.OnClickListener {
                 } else {
                     strFreq = freqs[boost];
                 }
-                app._routeSettingNames[sf] = strSound + strFreq;
+                app._routeSettingNames[ch] = strSound + strFreq;
 
                 break;
         }

@@ -475,17 +475,17 @@ public class DeviceActivity extends Activity implements AppManager.RFStarManageL
 
 
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
             // Cancel discovery before connecting
             cancelDiscovery();
 
             // Only a device named exactly "MDA" is returned. Any other choice shows a toast and
             // keeps the list open.
-            if ("MDA".equals(devices.get(arg2).getName())){
+            if ("MDA".equals(devices.get(position).getName())){
                 // Create the result Intent and include the device
                 Intent intent = new Intent();
-                intent.putExtra(EXTRA_DEVICE, devices.get(arg2));
+                intent.putExtra(EXTRA_DEVICE, devices.get(position));
                 // Set result and finish this Activity
                 setResult(Activity.RESULT_OK, intent);
                 DeviceActivity.this.finish();
