@@ -54,18 +54,18 @@ public class NoiseReductionActivity extends Activity implements SeekBar.OnSeekBa
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Progress 0 gives -96 dB (OFF), and 96 gives 0 dB.
-        int ii = progress - 96;
+        int db = progress - 96;
         switch (seekBar.getId()) {
             case R.id.sb_noise:
-                app._noise = ii;
-                if (ii == -96) {
+                app._noise = db;
+                if (db == -96) {
                     tv_noise.setText("OFF");
                     tv_noise.setTextColor(tv_noise.getResources().getColor(R.color.red));
                 } else {
-                    tv_noise.setText(String.valueOf(ii) + "dB");
+                    tv_noise.setText(String.valueOf(db) + "dB");
                     tv_noise.setTextColor(tv_noise.getResources().getColor(R.color.white));
                 }
-                MySeekBarChange("00", ii);
+                MySeekBarChange("00", db);
                 break;
             default:
                 break;
