@@ -47,7 +47,7 @@ public class RouteSettingActivity extends Activity implements View.OnClickListen
 
     private EditText editText;
 
-    private int[][] soundAndFreqs = new int[8][2];
+    private int[][] soundAndFreqs;
     private int[] routeBefore;
 
     private App app;
@@ -226,9 +226,6 @@ public class RouteSettingActivity extends Activity implements View.OnClickListen
                         relativeLayout.setVisibility(View.INVISIBLE);
                         break;
                     case R.id.btn_noise_ok:
-                        // soundAndFreqs is already the app's table (see onCreate), so spinner
-                        // changes are in the table that mySelection reads back.
-                        app._soundAndFreqs = soundAndFreqs;
                         // When the sound is "OFF", the frequency label is dropped from the shown
                         // text, and lastStrFreq brings it back for any other sound. orderFreq is
                         // sent unchanged either way.
